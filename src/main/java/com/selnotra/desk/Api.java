@@ -105,7 +105,7 @@ public class Api {
     }
 
     /** Sends the staff list. */
-    public void setStaff(String ownerPin, List<Object> staff) throws IOException {
+    public void setStaff(String ownerPin, List<?> staff) throws IOException {
         // This ownerPin argument travels in the JSON body and is separate from the X-Owner-Pin
         // header that req adds from the field.
         post("/api/shop/staff", Json.of("ownerPin", ownerPin, "staff", staff));
