@@ -1,0 +1,230 @@
+package com.selnotra.desk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selnotra.common.Json;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stub.ShopServer;
+
+/** The desk's jobs, run through ShopApp's own window against the shop server stand-in. */
+class DeskJobsTest {
+    static ShopServer server;
+    static String slug;
+    static DeskConfig cfg;
+    static ShopApp app;
+    static Api api;
+
+    static String refused;
+
+    /** Job 1, first-run setup, as ShopApp.main runs it; the rest of the tests use the shop it makes. */
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = Files.createTempDirectory("desk-home");
+        System.setProperty("user.home", home.toString());
+        server = ShopServer.start(0, home.resolve("updates"));
+        cfg = DeskConfig.load();
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        SwingUtilities.invokeLater(() -> done.set(ShopApp.setup(cfg)));
+        for (String name : List.of(" ", "Sahara Print")) {
+            JOptionPane form = pane("Shop name");
+            edt(() -> {
+                List<JTextField> f = all(form, JTextField.class);
+                f.get(0).setText(name);
+                f.get(1).setText("55512345");
+                f.get(2).setText(ApiTest.url(server) + "/");
+                return null;
+            });
+            answer(form, JOptionPane.OK_OPTION);
+            JOptionPane reply = pane(name.isBlank() ? "Could not create" : "Your shop is ready");
+            if (name.isBlank()) refused = String.valueOf(reply.getMessage());
+            answer(reply, JOptionPane.OK_OPTION);
+        }
+        assertTrue(await(done::get));
+        slug = cfg.customerUrl.substring(cfg.customerUrl.lastIndexOf('/') + 1);
+        server.shopBySlug(slug).paidUntil = System.currentTimeMillis() + 86_400_000L;
+        api = new Api(cfg.serverUrl, cfg.shopKey);
+        cfg.colorPrinter = "Photo_Color";
+        app = edt(() -> new ShopApp(cfg));
+        edt(() -> { app.setVisible(true); app.login(); return null; });
+    }
+
+    @Test
+    void firstRunSetupRegistersAndSavesTheShop() {
+        assertTrue(refused.contains("Enter the shop name"), refused);
+        DeskConfig saved = DeskConfig.load();
+        assertEquals(cfg.shopKey, saved.shopKey);
+        assertTrue(saved.registered());
+        assertEquals(ApiTest.url(server) + "/s/sahara-print", saved.customerUrl);
+        assertEquals("Office_BW", saved.bwPrinter);
+    }
+
+    @AfterAll
+    static void stop() {
+        edt(() -> { for (Window w : Window.getWindows()) w.dispose(); return null; });
+        server.stop();
+    }
+
+    /* ---------- helpers ---------- */
+
+    static <T> T edt(Callable<T> c) {
+        AtomicReference<T> out = new AtomicReference<>();
+        try {
+            if (SwingUtilities.isEventDispatchThread()) return c.call();
+            SwingUtilities.invokeAndWait(() -> { try { out.set(c.call()); } catch (Exception e) { throw new RuntimeException(e); } });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return out.get();
+    }
+
+    static <T> T await(Supplier<T> s) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            T v = s.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static <T extends Component> List<T> all(Container c, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) out.add(type.cast(k));
+            if (k instanceof Container kc) out.addAll(all(kc, type));
+        }
+        return out;
+    }
+
+    static AbstractButton button(Container c, String text) {
+        return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
+    }
+
+    /** Clicks later, so a modal dialog it opens does not hold the test. */
+    static void click(Container c, String text) {
+        AbstractButton b = edt(() -> button(c, text));
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    static JDialog dialog(Predicate<JDialog> p) {
+        return await(() -> edt(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog d && p.test(d)) return d;
+            return null;
+        }));
+    }
+
+    /** The JOptionPane on screen whose text holds the words. */
+    static JOptionPane pane(String words) {
+        return all(dialog(d -> !all(d, JOptionPane.class).isEmpty()
+                && String.valueOf(all(d, JOptionPane.class).get(0).getMessage()).contains(words)
+                || !all(d, JOptionPane.class).isEmpty() && all(d, javax.swing.JLabel.class).stream()
+                .anyMatch(l -> String.valueOf(l.getText()).contains(words))), JOptionPane.class).get(0);
+    }
+
+    static void answer(JOptionPane p, int value) {
+        edt(() -> { p.setValue(value); return null; });
+    }
+
+    static DeskJob row(String code) {
+        return await(() -> edt(() -> {
+            ShopApp.JobsModel m = (ShopApp.JobsModel) all(app.getContentPane(), JTable.class).get(0).getModel();
+            for (int r = 0; r < m.getRowCount(); r++) if (m.get(r).code.equals(code)) return m.get(r);
+            return null;
+        }));
+    }
+
+    static String order(Map<String, Object> o) throws Exception {
+        return Json.str(ApiTest.order(server, slug, o), "code");
+    }
+
+    static JDialog popup(String code) {
+        return dialog(d -> d.getTitle().startsWith("New job " + code + " "));
+    }
+
+    static Object cell(String code, int col) {
+        return edt(() -> {
+            JTable t = all(app.getContentPane(), JTable.class).get(0);
+            for (int r = 0; r < t.getRowCount(); r++)
+                if (t.getValueAt(r, 1).equals(code)) return col < 0 ? t.prepareRenderer(t.getCellRenderer(r, 9), r, 9).getForeground() : t.getValueAt(r, col);
+            return null;
+        });
+    }
+
+    static String status(String code) {
+        return await(() -> List.of("WAITING", "PRINTING").contains(row(code).status) ? null : row(code).status);
+    }
+
+    static List<String> printed() throws Exception {
+        Path out = Path.of(System.getenv("LP_STUB_OUT"));
+        List<String> jobs = new ArrayList<>();
+        if (Files.isDirectory(out)) try (var l = Files.list(out)) {
+            for (Path f : l.sorted().toList()) if (f.toString().endsWith(".job")) jobs.add(Files.readString(f));
+        }
+        return jobs;
+    }
+
+    static List<String> printedFor(String code) throws Exception {
+        return printed().stream().filter(j -> j.contains("title=" + code + " ")).toList();
+    }
+
+    @Test
+    void liveQueueShowsANewOrderAndTheTilesCountIt() throws Exception {
+        String code = order(Json.of("customer", "Mona", "copies", 2L, "files", List.of(ApiTest.pdf("cv.pdf", 3))));
+        row(code);
+        assertEquals("cv.pdf", String.valueOf(cell(code, 4)).split(" ")[0]);
+        assertEquals("3 × 2", cell(code, 5));
+        assertEquals("0.300", cell(code, 8));
+        assertEquals(T.t("st_WAITING"), cell(code, 9));
+        assertEquals(ShopApp.AMBER, cell(code, -1));
+        ReportsPanel.Tile waiting = edt(() -> all(app.getContentPane(), ReportsPanel.Tile.class).get(3));
+        await(() -> edt(() -> waiting.value.getText().equals(String.valueOf(
+                api.jobsSince(0).get("jobs") instanceof List<?> l ? l.stream().filter(o -> Json.str(Json.map(o), "status").equals("WAITING")).count() : -1))));
+        click(popup(code), T.t("later"));
+    }
+
+    @Test
+    void approvalPopupApprovesAtAChangedPricePaysLaterOrRejects() throws Exception {
+        String a = order(Json.of("customer", "Ali", "files", List.of(ApiTest.pdf("a.pdf", 1)))),
+               b = order(Json.of("customer", "Badr", "files", List.of(ApiTest.pdf("b.pdf", 1)))),
+               c = order(Json.of("customer", "Carla", "files", List.of(ApiTest.pdf("c.pdf", 1))));
+        JDialog d = popup(a);
+        edt(() -> { all(d, JTextField.class).get(0).setText("0.250"); return null; });
+        click(d, T.t("money_print"));
+        click(popup(b), T.t("pay_later_print"));
+        click(popup(c), T.t("reject"));
+        answer(pane("Reject"), JOptionPane.YES_OPTION);
+        assertEquals("DONE", status(a));
+        assertEquals("0.250", cell(a, 8));
+        assertEquals("DONE", status(b));
+        assertEquals(T.t("st_NOTPAID"), cell(b, 9));
+        assertEquals("REJECTED", status(c));
+        assertTrue(ApiTest.job(api, row(b).id).payLater);
+        assertEquals(250, ApiTest.job(api, row(a).id).amount());
+    }
+}
