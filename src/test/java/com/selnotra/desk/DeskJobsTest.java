@@ -48,6 +48,11 @@ class DeskJobsTest {
         Path home = Files.createTempDirectory("desk-home");
         System.setProperty("user.home", home.toString());
         server = ShopServer.start(0, home.resolve("updates"));
+        try (var old = Files.walk(Path.of(System.getenv("LP_STUB_OUT")))) {
+            old.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        } catch (java.io.IOException none) {
+            // nothing printed yet
+        }
         cfg = DeskConfig.load();
         AtomicReference<Boolean> done = new AtomicReference<>();
         SwingUtilities.invokeLater(() -> done.set(ShopApp.setup(cfg)));
@@ -226,5 +231,125 @@ class DeskJobsTest {
         assertEquals("REJECTED", status(c));
         assertTrue(ApiTest.job(api, row(b).id).payLater);
         assertEquals(250, ApiTest.job(api, row(a).id).amount());
+    }
+
+    @BeforeEach
+    void printersAsSetUp() {
+        cfg.bwPrinter = "Office_BW";
+        cfg.colorPrinter = "Photo_Color";
+        cfg.coverSlip = false;
+        cfg.autoPrintPaid = false;
+        cfg.sizePrinter.clear();
+        cfg.sizeTray.clear();
+    }
+
+    /** Ticks the rows of the codes, or selects the one row when tick is false. */
+    static void pick(boolean tick, String... codes) {
+        edt(() -> {
+            JTable t = all(app.getContentPane(), JTable.class).get(0);
+            for (int r = 0; r < t.getRowCount(); r++)
+                if (List.of(codes).contains(t.getValueAt(r, 1))) {
+                    if (tick) t.setValueAt(true, r, 0);
+                    else t.setRowSelectionInterval(r, r);
+                }
+            return null;
+        });
+    }
+
+    @Test
+    void printSendsStampedFilesAndSlipToTheSizesPrinterAndAFailedPrintCanBeReprinted() throws Exception {
+        cfg.coverSlip = true;
+        cfg.sizePrinter.put("A4", "Photo_Color");
+        cfg.sizeTray.put("A4", "Tray2");
+        byte[] original = Json.str(ApiTest.pdf("cv.pdf", 1), "data").getBytes();
+        String code = order(Json.of("customer", "Dana", "files", List.of(ApiTest.pdf("cv.pdf", 1))));
+        click(popup(code), T.t("money_print"));
+        assertEquals("DONE", status(code));
+        List<String> jobs = printedFor(code);
+        assertEquals(2, jobs.size());
+        assertTrue(jobs.get(0).contains("title=" + code + " slip"), jobs.get(0));
+        assertTrue(jobs.get(1).contains("printer=Photo_Color") && jobs.get(1).contains("InputSlot=Tray2"), jobs.get(1));
+        Path file = Path.of(System.getenv("LP_STUB_OUT"), jobs.get(1).replaceAll("(?s).*file=(\\S+).*", "$1"));
+        assertTrue(Files.size(file) > java.util.Base64.getDecoder().decode(original).length, "stamped");
+
+        cfg.sizePrinter.clear();
+        cfg.coverSlip = false;
+        cfg.bwPrinter = "Unplugged";
+        String bad = order(Json.of("customer", "Eid", "files", List.of(ApiTest.pdf("x.pdf", 1))));
+        click(popup(bad), T.t("money_print"));
+        answer(pane("could not print"), JOptionPane.OK_OPTION);
+        assertEquals("FAILED", status(bad));
+        assertEquals("FAILED", ApiTest.job(api, row(bad).id).status);
+        cfg.bwPrinter = "Office_BW";
+        pick(false, bad);
+        click(app.getContentPane(), T.t("print_again"));
+        answer(pane("again?"), JOptionPane.YES_OPTION);
+        assertEquals("DONE", await(() -> row(bad).status.equals("DONE") ? "DONE" : null));
+        assertTrue(printedFor(bad).get(0).contains("printer=Office_BW"));
+    }
+
+    @Test
+    void paidOrderPrintsByItselfWhenAutoPrintIsOn() throws Exception {
+        cfg.autoPrintPaid = true;
+        Map<String, Object> placed = ApiTest.order(server, slug, Json.of("customer", "Fay", "files", List.of(ApiTest.pdf("f.pdf", 1))));
+        ShopServer.Shop shop = server.shopBySlug(slug);
+        synchronized (server) {
+            Map<String, Object> j = shop.jobs.get(Json.num(placed, "id", 0));
+            j.put("paid", true);
+            shop.changed(j);
+        }
+        String code = Json.str(placed, "code");
+        assertEquals("DONE", status(code));
+        assertEquals(1, printedFor(code).size());
+    }
+
+    @Test
+    void previewDownloadsTheFilesAndBulkActionsWorkOnTickedJobs() throws Exception {
+        String a = order(Json.of("customer", "Gus", "files", List.of(ApiTest.pdf("g.pdf", 1)))),
+               b = order(Json.of("customer", "Hala", "files", List.of(ApiTest.pdf("h.pdf", 1)))),
+               c = order(Json.of("customer", "Iman", "files", List.of(ApiTest.pdf("i.pdf", 1)))),
+               d = order(Json.of("customer", "Jad", "files", List.of(ApiTest.pdf("j.pdf", 1))));
+        for (String code : List.of(a, b, c, d)) click(popup(code), T.t("later"));
+        pick(false, a);
+        click(app.getContentPane(), T.t("preview"));
+        Path tmp = Path.of(System.getProperty("java.io.tmpdir"));
+        await(() -> { try (var l = Files.list(tmp)) {
+            return l.anyMatch(f -> f.getFileName().toString().startsWith("selnotra-preview-" + a + "-1-") && f.toFile().length() > 0);
+        } catch (Exception e) { return false; } });
+        pick(true, a, b);
+        click(app.getContentPane(), T.t("approve_print"));
+        answer(pane("Print 2 orders?"), JOptionPane.YES_OPTION);
+        pick(true, c, d);
+        click(app.getContentPane(), T.t("reject"));
+        answer(pane("Reject 2 orders?"), JOptionPane.YES_OPTION);
+        assertEquals(List.of("DONE", "DONE", "REJECTED", "REJECTED"), List.of(status(a), status(b), status(c), status(d)));
+    }
+
+    static int unpaidOnServer() {
+        try { return Json.list(api.me().get("unpaid")).size(); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    @Test
+    void unpaidListCollectsAndForgets() throws Exception {
+        String a = order(Json.of("customer", "Kim", "files", List.of(ApiTest.pdf("k.pdf", 1)))),
+               b = order(Json.of("customer", "Lina", "files", List.of(ApiTest.pdf("l.pdf", 1))));
+        click(popup(a), T.t("pay_later_print"));
+        click(popup(b), T.t("pay_later_print"));
+        status(a);
+        status(b);
+        edt(() -> { app.refreshMe(); return null; });
+        AbstractButton unpaid = await(() -> edt(() -> all(app.getContentPane(), AbstractButton.class).stream()
+                .filter(x -> x.isVisible() && x.getText().startsWith("Not paid yet")).findFirst().orElse(null)));
+        SwingUtilities.invokeLater(unpaid::doClick);
+        JDialog list = dialog(x -> x.getTitle().equals(T.t("unpaid_title")));
+        int before = unpaidOnServer();
+        click(list, T.t("collect_btn"));
+        await(() -> unpaidOnServer() == before - 1);
+        edt(() -> { app.refreshMe(); return null; });
+        SwingUtilities.invokeLater(unpaid::doClick);
+        JDialog again = dialog(x -> x.getTitle().equals(T.t("unpaid_title")) && x != list);
+        click(again, T.t("forget_btn"));
+        answer(pane(T.t("forget_btn") + "?"), JOptionPane.YES_OPTION);
+        await(() -> unpaidOnServer() == before - 2);
     }
 }
