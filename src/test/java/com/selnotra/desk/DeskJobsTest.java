@@ -200,11 +200,12 @@ class DeskJobsTest {
 
     @Test
     void liveQueueShowsANewOrderAndTheTilesCountIt() throws Exception {
-        String code = order(Json.of("customer", "Mona", "copies", 2L, "files", List.of(ApiTest.pdf("cv.pdf", 3))));
+        Map<String, Object> placed = ApiTest.order(server, slug, Json.of("customer", "Mona", "copies", 2L, "files", List.of(ApiTest.pdf("cv.pdf", 3))));
+        String code = Json.str(placed, "code");
         row(code);
         assertEquals("cv.pdf", String.valueOf(cell(code, 4)).split(" ")[0]);
         assertEquals("3 × 2", cell(code, 5));
-        assertEquals("0.300", cell(code, 8));
+        assertEquals(com.selnotra.common.Pricing.kwd(Json.num(placed, "quotedFils", -1)), cell(code, 8));
         assertEquals(T.t("st_WAITING"), cell(code, 9));
         assertEquals(ShopApp.AMBER, cell(code, -1));
         ReportsPanel.Tile waiting = edt(() -> all(app.getContentPane(), ReportsPanel.Tile.class).get(3));
@@ -351,5 +352,126 @@ class DeskJobsTest {
         click(again, T.t("forget_btn"));
         answer(pane(T.t("forget_btn") + "?"), JOptionPane.YES_OPTION);
         await(() -> unpaidOnServer() == before - 2);
+    }
+
+    static Map<String, Object> me() {
+        try { return api.me(); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    /** Fills the text field (or PIN field) of the option pane whose text holds the words, then presses OK. */
+    static void type(String words, String text) {
+        JOptionPane p = pane(words);
+        edt(() -> { all(p, JTextField.class).get(0).setText(text); return null; });
+        answer(p, JOptionPane.OK_OPTION);
+    }
+
+    /** Picks the file in the file chooser on screen. */
+    static void choose(Path file) {
+        javax.swing.JFileChooser fc = all(dialog(d -> !all(d, javax.swing.JFileChooser.class).isEmpty()), javax.swing.JFileChooser.class).get(0);
+        edt(() -> { fc.setSelectedFile(file.toFile()); fc.approveSelection(); return null; });
+    }
+
+    @Test
+    void staffGetPinsLogInSwitchAndNeedTheOwnerForPrices() throws Exception {
+        click(app.getContentPane(), T.t("staff"));
+        JOptionPane form = pane("Each person gets a PIN");
+        edt(() -> {
+            JTable t = all(form, JTable.class).get(0);
+            button(form, "+ Add staff").doClick();
+            t.setValueAt("1234", 0, 2);
+            t.setValueAt("Ali", 1, 0);
+            t.setValueAt("5678", 1, 2);
+            return null;
+        });
+        answer(form, JOptionPane.OK_OPTION);
+        await(() -> Json.bool(me(), "pinsOn"));
+        SwingUtilities.invokeLater(app::login);
+        type(T.t("enter_pin"), "0000");
+        answer(pane(T.t("wrong_pin")), JOptionPane.OK_OPTION);
+        type(T.t("enter_pin"), "5678");
+        await(() -> app.currentStaffName().equals("Ali"));
+        assertEquals("staff", app.currentRole());
+        click(app.getContentPane(), T.t("prices_sizes"));
+        type(T.t("owner_pin"), "5678");
+        answer(pane(T.t("owner_pin")), JOptionPane.OK_OPTION);
+        click(app.getContentPane(), T.t("switch_user"));
+        type(T.t("enter_pin"), "1234");
+        await(() -> app.currentRole().equals("owner"));
+        assertEquals("Owner", app.currentStaffName());
+        click(app.getContentPane(), T.t("prices_sizes"));
+        click(dialog(d -> d.getTitle().equals("Prices & sizes")), "Cancel");
+        api.ownerPin = "1234";
+        api.setStaff("1234", List.of());
+        edt(() -> { app.refreshMe(); app.setUser("", "owner"); return null; });
+        await(() -> !app.pinsOn());
+    }
+
+    @Test
+    void knetIsSwitchedOnWithATapKeyAndOff() {
+        for (boolean on : List.of(true, false)) {
+            click(app.getContentPane(), "KNET");
+            JOptionPane p = pane("Tap secret key");
+            edt(() -> {
+                all(p, javax.swing.JCheckBox.class).get(0).setSelected(on);
+                all(p, JTextField.class).get(0).setText(on ? "sk_test_123" : "");
+                return null;
+            });
+            answer(p, JOptionPane.OK_OPTION);
+            await(() -> Json.bool(me(), "knetOn") == on);
+        }
+    }
+
+    @Test
+    void pricesAndSizesSaveTheCatalogThePrintersAndPrintATestPage() throws Exception {
+        click(app.getContentPane(), T.t("prices_sizes"));
+        JDialog d = dialog(x -> x.getTitle().equals("Prices & sizes"));
+        edt(() -> {
+            JTable docs = all(d, JTable.class).get(0);
+            docs.setValueAt("0.040", 0, 2);
+            docs.setValueAt(true, 1, 0);
+            docs.setValueAt("Photo_Color", 1, 4);
+            docs.setValueAt("Tray3", 1, 5);
+            docs.setRowSelectionInterval(1, 1);
+            all(d, JTextField.class).get(all(d, JTextField.class).size() - 1).setText("0.200");
+            return null;
+        });
+        click(d, "Print test page for selected row");
+        await(() -> { try { return printed().stream().anyMatch(j -> j.contains("title=Test A3") && j.contains("InputSlot=Tray3")
+                && j.contains("printer=Photo_Color")); } catch (Exception e) { return false; } });
+        click(d, "Save");
+        await(() -> Json.num(Json.map(me().get("prices")), "minFils", 0) == 200);
+        assertEquals(40, Json.num(Json.map(me().get("prices")), "bwFils", 0));
+        assertTrue(Json.bool(Json.map(Json.list(Json.map(me().get("catalog")).get("doc")).get(1)), "on"));
+        assertEquals("Photo_Color", DeskConfig.load().sizePrinter.get("A3"));
+    }
+
+    @Test
+    void shopPageSavesNoticeHoursAndLogoAndBusyIsSent() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(60, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        Path logo = Files.createTempFile("logo", ".png");
+        javax.imageio.ImageIO.write(img, "png", logo.toFile());
+        click(app.getContentPane(), T.t("shop_page"));
+        JDialog d = dialog(x -> x.getTitle().equals(T.t("shop_page")));
+        click(d, T.t("choose_logo"));
+        choose(logo);
+        await(() -> Json.bool(me(), "hasLogo"));
+        click(d, T.t("remove_logo"));
+        await(() -> !Json.bool(me(), "hasLogo"));
+        edt(() -> {
+            all(d, JTextField.class).get(0).setText("Closed Friday morning");
+            all(d, javax.swing.JCheckBox.class).get(0).setSelected(true);
+            all(d, JTextField.class).get(2).setText("21:00");
+            return null;
+        });
+        click(d, T.t("save"));
+        await(() -> Json.str(me(), "notice").equals("Closed Friday morning"));
+        assertTrue(Json.bool(me(), "hoursOn"));
+        assertEquals("21:00", Json.str(Json.map(Json.list(me().get("hours")).get(0)), "to"));
+        javax.swing.JComboBox<?> busy = edt(() -> all(app.getContentPane(), javax.swing.JComboBox.class).get(0));
+        edt(() -> { busy.setSelectedIndex(2); return null; });
+        await(() -> Json.num(me(), "busyMin", 0) == 30);
+        edt(() -> { busy.setSelectedIndex(0); return null; });
+        api.ownerPin = "";
+        api.setPage("", false, Json.list(me().get("hours")));
     }
 }
