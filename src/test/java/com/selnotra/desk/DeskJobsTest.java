@@ -244,15 +244,13 @@ class DeskJobsTest {
         cfg.sizeTray.clear();
     }
 
-    /** Ticks the rows of the codes, or selects the one row when tick is false. */
+    /** Ticks the rows of the codes, or clears every tick when tick is false. */
     static void pick(boolean tick, String... codes) {
         edt(() -> {
             JTable t = all(app.getContentPane(), JTable.class).get(0);
+            if (!tick) ((ShopApp.JobsModel) t.getModel()).checkAll(false);
             for (int r = 0; r < t.getRowCount(); r++)
-                if (List.of(codes).contains(t.getValueAt(r, 1))) {
-                    if (tick) t.setValueAt(true, r, 0);
-                    else t.setRowSelectionInterval(r, r);
-                }
+                if (List.of(codes).contains(t.getValueAt(r, 1))) t.setValueAt(true, r, 0);
             return null;
         });
     }
@@ -282,9 +280,10 @@ class DeskJobsTest {
         assertEquals("FAILED", status(bad));
         assertEquals("FAILED", ApiTest.job(api, row(bad).id).status);
         cfg.bwPrinter = "Office_BW";
-        pick(false, bad);
+        pick(true, bad);
         click(app.getContentPane(), T.t("print_again"));
         answer(pane("again?"), JOptionPane.YES_OPTION);
+        pick(false);
         assertEquals("DONE", await(() -> row(bad).status.equals("DONE") ? "DONE" : null));
         assertTrue(printedFor(bad).get(0).contains("printer=Office_BW"));
     }
@@ -311,13 +310,14 @@ class DeskJobsTest {
                c = order(Json.of("customer", "Iman", "files", List.of(ApiTest.pdf("i.pdf", 1)))),
                d = order(Json.of("customer", "Jad", "files", List.of(ApiTest.pdf("j.pdf", 1))));
         for (String code : List.of(a, b, c, d)) click(popup(code), T.t("later"));
-        pick(false, a);
+        pick(true, a);
         click(app.getContentPane(), T.t("preview"));
         Path tmp = Path.of(System.getProperty("java.io.tmpdir"));
         await(() -> { try (var l = Files.list(tmp)) {
             return l.anyMatch(f -> f.getFileName().toString().startsWith("selnotra-preview-" + a + "-1-") && f.toFile().length() > 0);
         } catch (Exception e) { return false; } });
-        pick(true, a, b);
+        answer(pane("Could not open the file"), JOptionPane.OK_OPTION);
+        pick(true, b);
         click(app.getContentPane(), T.t("approve_print"));
         answer(pane("Print 2 orders?"), JOptionPane.YES_OPTION);
         pick(true, c, d);
