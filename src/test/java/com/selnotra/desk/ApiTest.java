@@ -232,5 +232,6 @@ class ApiTest {
         Path got = Updater.dir().resolve("SelnoTra-1.9.0.jar");
         assertEquals("new desk", Files.readString(got));
         assertEquals(Json.str(api.latestApp(), "sha256"), Updater.sha256(got));
+        assertTrue(Updater.runNewestIfAny(new String[0]), "the next start runs the newer jar");
     }
 }
