@@ -474,4 +474,109 @@ class DeskJobsTest {
         api.ownerPin = "";
         api.setPage("", false, Json.list(me().get("hours")));
     }
+    static String decodeQr(java.awt.image.BufferedImage img) throws Exception {
+        int w = img.getWidth(), h = img.getHeight();
+        var src = new com.google.zxing.RGBLuminanceSource(w, h, img.getRGB(0, 0, w, h, null, 0, w));
+        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(src)), Map.of(com.google.zxing.DecodeHintType.TRY_HARDER, true)).getText();
+    }
+
+    @Test
+    void reportsShowThePeriodAndExportAWorkbook() throws Exception {
+        String code = order(Json.of("customer", "Nada", "files", List.of(ApiTest.pdf("n.pdf", 1))));
+        click(popup(code), T.t("money_print"));
+        status(code);
+        edt(() -> { all(app.getContentPane(), javax.swing.JTabbedPane.class).get(0).setSelectedIndex(1); return null; });
+        ReportsPanel r = await(() -> edt(() -> all(app.getContentPane(), ReportsPanel.class).stream().findFirst().orElse(null)));
+        click(r, T.t("period_week"));
+        Map<String, Object> totals = Json.map(api.report(java.time.LocalDate.now(java.time.ZoneId.of("Asia/Kuwait"))
+                .with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.SUNDAY)), java.time.LocalDate.now(java.time.ZoneId.of("Asia/Kuwait"))).get("totals"));
+        String sales = com.selnotra.common.Pricing.kwd(Json.num(totals, "salesFils", 0)) + " KWD";
+        ReportsPanel.Tile tile = edt(() -> all(r, ReportsPanel.Tile.class).get(0));
+        await(() -> edt(() -> tile.value.getText().equals(sales)));
+        assertTrue(edt(r::dayEndLines).stream().anyMatch(l -> l.contains(com.selnotra.common.Pricing.kwd(Json.num(totals, "salesFils", 0)))));
+        Path file = Files.createTempDirectory("report").resolve("week");
+        click(r, T.t("export_excel"));
+        choose(file);
+        Path xlsx = file.resolveSibling("week.xlsx");
+        await(() -> Files.exists(xlsx) && xlsx.toFile().length() > 0);
+        try (var wb = new org.dhatim.fastexcel.reader.ReadableWorkbook(xlsx.toFile())) {
+            var sheets = wb.getSheets().toList();
+            assertEquals(List.of("Summary", "Days", "Jobs", "Staff"), sheets.stream().limit(4).map(x -> x.getName()).toList());
+            assertTrue(sheets.get(2).read().stream().anyMatch(row -> code.equals(row.getCellText(2))));
+        }
+        edt(() -> { all(app.getContentPane(), javax.swing.JTabbedPane.class).get(0).setSelectedIndex(0); return null; });
+    }
+
+    @Test
+    void qrPosterLinkAndShareMessagesCarryTheCustomerLink() throws Exception {
+        javax.swing.Icon icon = edt(() -> all(app.getContentPane(), javax.swing.JLabel.class).stream()
+                .filter(l -> l.getIcon() != null).findFirst().orElseThrow().getIcon());
+        var onScreen = new java.awt.image.BufferedImage(icon.getIconWidth(), icon.getIconHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        var g = onScreen.createGraphics();
+        icon.paintIcon(null, g, 0, 0);
+        g.dispose();
+        assertEquals(cfg.customerUrl, decodeQr(onScreen));
+        Path poster = Files.createTempDirectory("poster").resolve("poster.png");
+        click(app.getContentPane(), T.t("save_poster"));
+        choose(poster);
+        answer(pane("Saved:"), JOptionPane.OK_OPTION);
+        assertEquals(cfg.customerUrl, decodeQr(javax.imageio.ImageIO.read(poster.toFile())));
+        click(app.getContentPane(), T.t("copy_link"));
+        answer(pane("Copied:"), JOptionPane.OK_OPTION);
+        assertEquals(cfg.customerUrl, edt(() -> java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+                .getData(java.awt.datatransfer.DataFlavor.stringFlavor)));
+        click(app.getContentPane(), T.t("copy_share"));
+        answer(pane("Send your files from your phone"), JOptionPane.OK_OPTION);
+        String code = order(Json.of("customer", "Omar", "files", List.of(ApiTest.pdf("o.pdf", 1))));
+        click(popup(code), T.t("later"));
+        DeskJob job = row(code);
+        SwingUtilities.invokeLater(() -> app.whatsappReady(job));
+        answer(pane("did not give a mobile number"), JOptionPane.OK_OPTION);
+    }
+
+    @Test
+    void customerDisplayShowsTheQrAndCodesOnTheSecondScreen() throws Exception {
+        var screens = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+        cfg.displayScreen = screens.length - 1;
+        String code = order(Json.of("customer", "Rana", "files", List.of(ApiTest.pdf("r.pdf", 1))));
+        JDialog popup = popup(code);
+        edt(() -> { app.openDisplay(); return null; });
+        CustomerDisplay d = app.display();
+        assertEquals(screens[screens.length - 1].getDefaultConfiguration().getBounds(), edt(d::getBounds));
+        var img = new java.awt.image.BufferedImage(800, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        edt(() -> { d.paintDisplay(img.createGraphics(), 800, 480); return null; });
+        assertEquals(cfg.customerUrl, decodeQr(img));
+        click(popup, T.t("later"));
+        cfg.displayScreen = -1;
+        edt(() -> { app.openDisplay(); return null; });
+    }
+
+    @Test
+    void settingsSavePrintersSlipAutoPrintStampLanguageAndScreen() throws Exception {
+        click(app.getContentPane(), T.t("settings"));
+        JOptionPane form = pane("Black & white printer:");
+        edt(() -> {
+            var boxes = all(form, javax.swing.JComboBox.class);
+            boxes.get(0).setSelectedItem("Photo_Color");
+            boxes.get(1).setSelectedItem("Office_BW");
+            boxes.get(2).setSelectedIndex(2);
+            boxes.get(3).setSelectedIndex(1);
+            boxes.get(4).setSelectedIndex(boxes.get(4).getItemCount() - 1);
+            all(form, javax.swing.JCheckBox.class).forEach(b -> b.setSelected(true));
+            return null;
+        });
+        answer(form, JOptionPane.OK_OPTION);
+        answer(pane("Restart SelnoTra"), JOptionPane.OK_OPTION);
+        DeskConfig saved = await(() -> { DeskConfig c = DeskConfig.load(); return c.lang.equals("ar") ? c : null; });
+        assertEquals(List.of("Photo_Color", "Office_BW", "all", true, true),
+                List.of(saved.bwPrinter, saved.colorPrinter, saved.stampMode, saved.coverSlip, saved.autoPrintPaid));
+        assertEquals(java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices().length - 1, saved.displayScreen);
+        assertTrue(edt(() -> app.display() != null && app.display().isShowing()));
+        cfg.lang = "en";
+        cfg.displayScreen = -1;
+        printersAsSetUp();
+        cfg.save();
+        edt(() -> { app.openDisplay(); return null; });
+    }
 }
