@@ -72,10 +72,10 @@ public final class StaffDialog {
         }
     }
 
-    /** Asks for the owner PIN before a sensitive action. True if PINs are off, the current user is an owner, or the owner PIN was verified. */
+    /** Asks for the owner PIN before a sensitive action. True if PINs are off, the signed-in owner's PIN is held, or the owner PIN was verified. */
     static boolean ownerCheck(ShopApp app) {
-        // Skips the prompt entirely when PINs are off or the signed-in user is already an owner.
-        if (!app.pinsOn() || "owner".equals(app.currentRole())) return true;
+        // Skips the prompt when PINs are off or the signed-in owner's PIN is already on the api.
+        if (!app.pinsOn() || ("owner".equals(app.currentRole()) && !app.api().ownerPin.isBlank())) return true;
         JPasswordField pin = new JPasswordField(8);
         JPanel p = new JPanel(new GridLayout(0, 1, 4, 4));
         p.add(new JLabel(T.t("owner_pin")));

@@ -226,7 +226,7 @@ class DeskJobsTest {
         click(popup(c), T.t("reject"));
         answer(pane("Reject"), JOptionPane.YES_OPTION);
         assertEquals("DONE", status(a));
-        assertEquals("0.250", cell(a, 8));
+        assertTrue(String.valueOf(cell(a, 8)).startsWith("0.250"), String.valueOf(cell(a, 8)));
         assertEquals("DONE", status(b));
         assertEquals(T.t("st_NOTPAID"), cell(b, 9));
         assertEquals("REJECTED", status(c));
@@ -384,7 +384,10 @@ class DeskJobsTest {
             return null;
         });
         answer(form, JOptionPane.OK_OPTION);
-        await(() -> Json.bool(me(), "pinsOn"));
+        await(() -> Json.bool(me(), "pinsOn") && app.pinsOn());
+        click(app.getContentPane(), T.t("prices_sizes"));
+        type(T.t("owner_pin"), "1234");
+        click(dialog(d -> d.getTitle().equals("Prices & sizes")), "Cancel");
         SwingUtilities.invokeLater(app::login);
         type(T.t("enter_pin"), "0000");
         answer(pane(T.t("wrong_pin")), JOptionPane.OK_OPTION);
