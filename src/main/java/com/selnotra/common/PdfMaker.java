@@ -392,7 +392,7 @@ public final class PdfMaker {
                 + "0000000000 65535 f \n");
         // Each entry is exactly 20 bytes (10-digit offset, space, 5-digit generation, space, 'n',
         // space, newline), as the xref format needs; entry 0 is the free-list head.
-        for (int off : offsets) x.append(String.format("%010d 00000 n \n", off));
+        for (int off : offsets) x.append(String.format(Locale.ROOT, "%010d 00000 n \n", off));
         x.append("trailer\n<< /Size ").append(objs.size() + 1)
                 .append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         out.write(x.toString().getBytes(StandardCharsets.US_ASCII));

@@ -129,10 +129,13 @@ public class Api {
 
     /** Streams the desk installer straight to a file. */
     public void downloadApp(Path target) throws IOException {
-        // The body is streamed to target without being read as JSON, so a failure gives a fixed
-        // message instead of the server's text.
+        // The body is streamed to target without being read as JSON, so a failure deletes target
+        // and gives a fixed message instead of the server's text.
         HttpResponse<Path> r = call(req("/api/app/download").GET(), HttpResponse.BodyHandlers.ofFile(target));
-        if (r.statusCode() != 200) throw new ApiException(r.statusCode(), "Update download failed");
+        if (r.statusCode() != 200) {
+            target.toFile().delete();
+            throw new ApiException(r.statusCode(), "Update download failed");
+        }
     }
 
     public void reject(long jobId) throws IOException {
@@ -219,11 +222,16 @@ public class Api {
                 .POST(HttpRequest.BodyPublishers.ofString(Json.write(body)))));
     }
 
-    private HttpRequest.Builder req(String path) {
+    private HttpRequest.Builder req(String path) throws IOException {
         // The 60-second timeout bounds each request's wait for its response, on top of the
-        // client's connect timeout.
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path))
-                .timeout(Duration.ofSeconds(60));
+        // client's connect timeout. An address that is no http(s) URL is reported as a bad
+        // server address, as call does.
+        HttpRequest.Builder b;
+        try {
+            b = HttpRequest.newBuilder(URI.create(base + path)).timeout(Duration.ofSeconds(60));
+        } catch (IllegalArgumentException e) {
+            throw new IOException("Bad server address");
+        }
         // The shop key header is left off entirely when the key is null or blank.
         if (key != null && !key.isBlank()) b.header("X-Shop-Key", key);
         // owner PIN rides every call when set

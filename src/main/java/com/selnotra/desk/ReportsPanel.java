@@ -5,8 +5,8 @@
  * The period buttons call choose, which sets from and to and then calls load. When the fetch
  * succeeds, load stores the map in data on the Swing event thread and passes it to show, which
  * fills the widgets. The Excel export and day-end print buttons both read that stored map together
- * with from and to, and they do nothing until a load has succeeded. Money arrives in fils and is
- * shown in KWD.
+ * with from and to, and they do nothing until the latest load has succeeded. Money arrives in fils
+ * and is shown in KWD.
  */
 package com.selnotra.desk;
 
@@ -250,8 +250,11 @@ public class ReportsPanel extends JPanel {
         range.setText(from.equals(to) ? fmt.format(from)
             : fmt.format(from) + " – " + fmt.format(to));
 
+        // The old report no longer matches the header, so export and print wait for this one.
+        data = null;
         // Local copies pin the range at request time, so the lambda uses the dates that were asked
-        // for even if choose runs again before the fetch returns.
+        // for even if choose runs again before the fetch returns; a reply for another range than
+        // the one now shown is dropped.
         LocalDate f = from, t = to;
         CompletableFuture.supplyAsync(() -> {
             // The checked exception is rewrapped with only its message. supplyAsync then completes
@@ -261,7 +264,8 @@ public class ReportsPanel extends JPanel {
             catch (Exception e) { throw new RuntimeException(e.getMessage()); }
         }).whenComplete((r, err) -> SwingUtilities.invokeLater(() -> {
             // The handler is posted with invokeLater because Swing components may only be touched
-            // on the event thread. On error, data and the widgets are left untouched.
+            // on the event thread. On error, the widgets are left untouched.
+            if (!f.equals(from) || !t.equals(to)) return;
             if (err != null) { small.setText("Could not load report: " + err.getCause().getMessage()); return; }
             data = r;
             show(r);

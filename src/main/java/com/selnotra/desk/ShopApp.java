@@ -828,6 +828,7 @@ public class ShopApp extends JFrame {
     void approve(DeskJob job, long finalFils, boolean payLater) {
         dialogs.remove(job.id);
         busy.add(job.id);
+        String was = job.status;
         job.status = "PRINTING";
         job.finalFils = finalFils;
         model.fireTableDataChanged();
@@ -840,8 +841,13 @@ public class ShopApp extends JFrame {
             } catch (Exception ex) {
                 busy.remove(job.id);
                 status("Could not approve " + job.code + ": " + ex.getMessage());
-                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
-                        "Could not approve " + job.code + ":\n" + ex.getMessage()));
+                // The server never took the job, so it goes back to its old status to be tried again.
+                SwingUtilities.invokeLater(() -> {
+                    job.status = was;
+                    model.fireTableDataChanged();
+                    JOptionPane.showMessageDialog(this,
+                            "Could not approve " + job.code + ":\n" + ex.getMessage());
+                });
                 return;
             }
             // Printing stays on the print thread, so the next queued job waits until this one
@@ -1066,11 +1072,12 @@ public class ShopApp extends JFrame {
 
     /**
      * Like approve, the job is marked PRINTING and busy before being queued. The server is told
-     * PRINTING first, and if that fails the job leaves busy and nothing prints. finalFils is left
-     * as it was.
+     * PRINTING first, and if that fails the job leaves busy, gets its old status back and nothing
+     * prints. finalFils is left as it was.
      */
     private void doReprint(DeskJob job) {
         busy.add(job.id);
+        String was = job.status;
         job.status = "PRINTING";
         model.fireTableDataChanged();
         printQueue.execute(() -> {
@@ -1078,6 +1085,7 @@ public class ShopApp extends JFrame {
                 api.status(job.id, "PRINTING", null);
             } catch (Exception ex) {
                 busy.remove(job.id);
+                SwingUtilities.invokeLater(() -> { job.status = was; model.fireTableDataChanged(); });
                 status("Could not reprint " + job.code + ": " + ex.getMessage());
                 return;
             }

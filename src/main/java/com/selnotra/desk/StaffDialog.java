@@ -88,7 +88,11 @@ public final class StaffDialog {
             // Stored so later owner-only calls such as setStaff in manage can send it.
             app.api().ownerPin = new String(pin.getPassword());
             return true;
-        } catch (Exception e) { JOptionPane.showMessageDialog(app, T.t("wrong_pin")); return false; }
+        } catch (Exception e) {
+            // As in login, only a 401 is a wrong PIN; any other failure shows its own message.
+            JOptionPane.showMessageDialog(app, e instanceof Api.ApiException a && a.status == 401 ? T.t("wrong_pin") : e.getMessage());
+            return false;
+        }
     }
 
     /** Owner-only staff editor. */

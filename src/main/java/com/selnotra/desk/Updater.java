@@ -13,7 +13,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 
 /** Fetches the newest client and restarts onto it.
 
@@ -103,8 +105,11 @@ public final class Updater {
             String java = System.getProperty("java.home") + File.separator + "bin"
                     + File.separator + (System.getProperty("os.name")
                     .toLowerCase().contains("win") ? "javaw.exe" : "java");
-            // The child shares this process's console streams and is not waited for.
-            new ProcessBuilder(java, "-jar", best.toString()).inheritIO().start();
+            // The child gets this start's arguments, shares this process's console streams and is
+            // not waited for.
+            var cmd = new ArrayList<>(List.of(java, "-jar", best.toString()));
+            cmd.addAll(List.of(args));
+            new ProcessBuilder(cmd).inheritIO().start();
             return true;
         } catch (Exception e) {
             // Any failure here: just keep running ourselves.

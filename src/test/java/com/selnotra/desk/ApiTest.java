@@ -95,6 +95,8 @@ class ApiTest {
         assertEquals(url(server) + "/s/sahara-print", Json.str(me, "customerUrl"));
         assertFalse(Json.bool(me, "open"));
         assertEquals(401, assertThrows(Api.ApiException.class, () -> new Api(url(server), "nope").me()).status);
+        assertEquals("Bad server address", assertThrows(java.io.IOException.class,
+                () -> new Api("127.0.0.1:" + server.port(), "").me()).getMessage());
     }
 
     @Test
@@ -232,6 +234,18 @@ class ApiTest {
         Path got = Updater.dir().resolve("SelnoTra-1.9.0.jar");
         assertEquals("new desk", Files.readString(got));
         assertEquals(Json.str(api.latestApp(), "sha256"), Updater.sha256(got));
-        assertTrue(Updater.runNewestIfAny(new String[0]), "the next start runs the newer jar");
+        Path java = Files.createDirectories(dir.resolve("jre/bin")).resolve("java");
+        Files.writeString(java, "#!/bin/sh\necho \"$@\" > \"$0.args\"\n");
+        assertTrue(java.toFile().setExecutable(true));
+        String jre = System.getProperty("java.home");
+        System.setProperty("java.home", dir.resolve("jre").toString());
+        try {
+            assertTrue(Updater.runNewestIfAny(new String[] {"--lang", "ar"}), "the next start runs the newer jar");
+        } finally {
+            System.setProperty("java.home", jre);
+        }
+        Path args = java.resolveSibling("java.args");
+        DeskJobsTest.await(() -> Files.exists(args) && args.toFile().length() > 0);
+        assertEquals("-jar " + got + " --lang ar", Files.readString(args).trim());
     }
 }

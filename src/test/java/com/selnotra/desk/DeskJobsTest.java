@@ -232,6 +232,16 @@ class DeskJobsTest {
         assertEquals("REJECTED", status(c));
         assertTrue(ApiTest.job(api, row(b).id).payLater);
         assertEquals(250, ApiTest.job(api, row(a).id).amount());
+
+        String gone = order(Json.of("customer", "Dima", "files", List.of(ApiTest.pdf("d.pdf", 1))));
+        JDialog late = popup(gone);
+        Map<String, Object> j = server.shopBySlug(slug).jobs.get(row(gone).id);
+        synchronized (server) { j.put("status", "REJECTED"); }
+        click(late, T.t("money_print"));
+        answer(pane("Could not approve " + gone), JOptionPane.OK_OPTION);
+        assertEquals("WAITING", row(gone).status);
+        synchronized (server) { server.shopBySlug(slug).changed(j); }
+        assertEquals("REJECTED", status(gone));
     }
 
     @BeforeEach
@@ -508,6 +518,15 @@ class DeskJobsTest {
             assertEquals(List.of("Summary", "Days", "Jobs", "Staff"), sheets.stream().limit(4).map(x -> x.getName()).toList());
             assertTrue(sheets.get(2).read().stream().anyMatch(row -> code.equals(row.getCellText(2))));
         }
+        click(r, T.t("period_custom"));
+        for (String[] ask : new String[][] {{"From", "2026-12-10"}, {"To (", "2026-12-01"}}) {
+            JOptionPane p = pane(ask[0]);
+            edt(() -> { p.setInputValue(ask[1]); p.setValue(JOptionPane.OK_OPTION); return null; });
+        }
+        await(() -> edt(() -> all(r, javax.swing.JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).startsWith("Could not load report"))));
+        click(r, T.t("export_excel"));
+        assertTrue(edt(() -> java.util.Arrays.stream(Window.getWindows()).noneMatch(w -> w.isShowing()
+                && w instanceof JDialog d && !all(d, javax.swing.JFileChooser.class).isEmpty())), "the week's figures are not exported under the new dates");
         edt(() -> { all(app.getContentPane(), javax.swing.JTabbedPane.class).get(0).setSelectedIndex(0); return null; });
     }
 

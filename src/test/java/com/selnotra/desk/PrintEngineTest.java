@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selnotra.common.Json;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +74,20 @@ class PrintEngineTest {
         PrintEngine.print(config(), j, j.files.get(0), Files.write(dir.resolve("p.pdf"), new byte[] {1}));
         List<String> lines = printed("F3");
         assertTrue(lines.containsAll(List.of("copies=5", "sides=one-sided", "media=A4")), lines.toString());
+    }
+
+    @Test
+    void testPageKeepsAsciiXrefOffsetsWhereTheLocaleHasOtherDigits() throws Exception {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"));
+        try {
+            PrintEngine.testPage(config(), "A4", 210, 297, false, "Q5 page");
+        } finally {
+            Locale.setDefault(was);
+        }
+        String file = printed("Test Q5").stream().filter(l -> l.startsWith("file=")).findFirst().orElseThrow();
+        String pdf = Files.readString(Path.of(System.getenv("LP_STUB_OUT"), file.substring(5)), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.matches("(?s).*\nxref\n0 \\d+\n0000000000 65535 f \n(\\d{10} 00000 n \n)+trailer\n.*"), pdf.substring(pdf.lastIndexOf("xref")));
     }
 
     @Test
