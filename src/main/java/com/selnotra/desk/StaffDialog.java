@@ -89,8 +89,10 @@ public final class StaffDialog {
             app.api().ownerPin = new String(pin.getPassword());
             return true;
         } catch (Exception e) {
-            // As in login, only a 401 is a wrong PIN; any other failure shows its own message.
-            JOptionPane.showMessageDialog(app, e instanceof Api.ApiException a && a.status == 401 ? T.t("wrong_pin") : e.getMessage());
+            // As in login, only a 401 is a wrong PIN; any other failure shows its own message, or
+            // the offline text when it has none, as a refused connection does.
+            JOptionPane.showMessageDialog(app, e instanceof Api.ApiException a && a.status == 401 ? T.t("wrong_pin")
+                    : e.getMessage() != null ? e.getMessage() : T.t("offline"));
             return false;
         }
     }

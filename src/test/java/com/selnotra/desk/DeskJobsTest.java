@@ -507,7 +507,9 @@ class DeskJobsTest {
         String sales = com.selnotra.common.Pricing.kwd(Json.num(totals, "salesFils", 0)) + " KWD";
         ReportsPanel.Tile tile = edt(() -> all(r, ReportsPanel.Tile.class).get(0));
         await(() -> edt(() -> tile.value.getText().equals(sales)));
-        assertTrue(edt(r::dayEndLines).stream().anyMatch(l -> l.contains(com.selnotra.common.Pricing.kwd(Json.num(totals, "salesFils", 0)))));
+        // dayEndLines has no report to read until the week's load is in
+        List<String> lines = await(() -> edt(() -> { try { return r.dayEndLines(); } catch (NullPointerException loading) { return null; } }));
+        assertTrue(lines.stream().anyMatch(l -> l.contains(com.selnotra.common.Pricing.kwd(Json.num(totals, "salesFils", 0)))));
         Path file = Files.createTempDirectory("report").resolve("week");
         click(r, T.t("export_excel"));
         choose(file);
