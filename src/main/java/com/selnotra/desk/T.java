@@ -26,7 +26,7 @@ public final class T {
     public static volatile boolean ar = false;
 
     /** Key -> {English text, Arabic text}. */
-    private static final Map<String, String[]> GELECH = new HashMap<>();
+    private static final Map<String, String[]> TEXTS = new HashMap<>();
 
     static {
         // Keys are distinct even where the texts match: today, day and period_today share the same
@@ -211,14 +211,14 @@ public final class T {
      * the later call would win without any warning.
      */
     private static void p(String key, String english, String arabic) {
-        GELECH.put(key, new String[]{english, arabic});
+        TEXTS.put(key, new String[]{english, arabic});
     }
 
     /** The text for {@code key} in the current language, or the key itself when it has no entry. */
     public static String t(String key) {
         // get returns null both for an unknown key and for a null key, since HashMap accepts null
         // and no entry is stored under it.
-        String[] texts = GELECH.get(key);
+        String[] texts = TEXTS.get(key);
         // A missing entry returns the key, so t(null) returns null. Otherwise ar picks the index:
         // t("save") gives "Save" when ar is false and "حفظ" when it is true, while t("nosuch")
         // gives "nosuch" in either mode.
