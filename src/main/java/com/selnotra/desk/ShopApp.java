@@ -1354,7 +1354,7 @@ public class ShopApp extends JFrame {
 
     /**
      * Opens a modal list of unpaid jobs, each with collect and forget actions. Forget needs the
-     * owner check and a yes (option 0) before settling. The height is 120 plus 70 per row, capped
+     * owner check and a yes before settling. The height is 120 plus 70 per row, capped
      * at 560: 3 rows give 330, and 7 rows would give 610 and are capped.
      */
     private void showUnpaid() {
@@ -1390,7 +1390,7 @@ public class ShopApp extends JFrame {
                     return;
                 }
                 if (JOptionPane.showConfirmDialog(d, T.t("forget_btn")
-                        + "?", "", JOptionPane.YES_NO_OPTION) == 0) {
+                        + "?", "", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                     settle(id, false);
                     d.dispose();
                 }
@@ -1410,7 +1410,7 @@ public class ShopApp extends JFrame {
         sp.setBorder(null);
         d.setContentPane(sp);
         d.getContentPane().applyComponentOrientation(T.orientation());
-        d.setSize(640, Math.min(560, 80 + 40 + unpaidList.size() * 70));
+        d.setSize(640, Math.min(560, 120 + unpaidList.size() * 70));
         d.setLocationRelativeTo(this);
         d.setVisible(true);
     }
@@ -1688,7 +1688,7 @@ public class ShopApp extends JFrame {
             if (to != null) {
                 SwingUtilities.invokeLater(() -> {
                     if (JOptionPane.showConfirmDialog(this,
-                            T.t("update_ready") + "  (1.8.1 → " + to + ")",
+                            T.t("update_ready") + "  (" + DeskConfig.APP_VERSION + " → " + to + ")",
                             "SelnoTra", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                         Updater.restart();
                     }

@@ -54,8 +54,8 @@ public final class StaffDialog {
                 public void ancestorMoved(AncestorEvent e) {}
             });
             int res = JOptionPane.showConfirmDialog(parent, p, "SelnoTra", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-            // Only OK_OPTION (0) goes on; Cancel and closing the window both return null.
-            if (res != 0) return null;
+            // Only OK_OPTION goes on; Cancel and closing the window both return null.
+            if (res != JOptionPane.OK_OPTION) return null;
             try {
                 Map<String, Object> login = api.staffLogin(new String(pin.getPassword()));
                 // owners keep their PIN on the api for owner-only calls; everyone else clears it
@@ -80,7 +80,7 @@ public final class StaffDialog {
         JPanel p = new JPanel(new GridLayout(0, 1, 4, 4));
         p.add(new JLabel(T.t("owner_pin")));
         p.add(pin);
-        if (JOptionPane.showConfirmDialog(app, p, "SelnoTra", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != 0) return false;
+        if (JOptionPane.showConfirmDialog(app, p, "SelnoTra", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return false;
         try {
             Map<String, Object> r = app.api().staffLogin(new String(pin.getPassword()));
             // A valid PIN whose role is not owner is refused, and ownerPin is left as it was.
@@ -135,7 +135,7 @@ public final class StaffDialog {
         root.add(sp, BorderLayout.CENTER);
         root.add(buttons, BorderLayout.SOUTH);
 
-        if (JOptionPane.showConfirmDialog(app, root, T.t("staff"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != 0) return;
+        if (JOptionPane.showConfirmDialog(app, root, T.t("staff"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
         // Pushes any open edit into the model before rows are read, otherwise the last typed value
         // would be lost.
         if (table.isEditing()) table.getCellEditor().stopCellEditing();
@@ -164,7 +164,7 @@ public final class StaffDialog {
         p.add(new JLabel("Tap secret key (sk_live_\u2026) \u2013 leave empty to keep the saved key:"));
         p.add(key);
         p.add(new JLabel("<html><div style='width:420px;color:#5b7069'>Get the key from your Tap Payments dashboard. Test first with an sk_test_ key. The key is stored only on the server and never shown again.</div></html>"));
-        if (JOptionPane.showConfirmDialog(app, p, "KNET", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != 0) return;
+        if (JOptionPane.showConfirmDialog(app, p, "KNET", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
         // The key is trimmed, and an empty key goes to the server as "", which the label says
         // keeps the saved key.
         try { app.api().setKnet(on.isSelected(), new String(key.getPassword()).trim()); app.status("KNET settings saved"); app.refreshMe(); }

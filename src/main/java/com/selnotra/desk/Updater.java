@@ -23,7 +23,7 @@ import java.util.List;
  *  directory. */
 public final class Updater {
     /** This jar's own version. */
-    private static final String BASE = "1.8.1";
+    private static final String BASE = DeskConfig.APP_VERSION;
 
     private Updater() {}
 
