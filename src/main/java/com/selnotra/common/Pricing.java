@@ -14,19 +14,19 @@ public final class Pricing {
 
     /** Amount for one job at the given grade. Returns -1 for
      *  nonsensical inputs (no copies). Two-sided adds
-     *  unitPriceVertical per (copies + 1) / 2, rounding up; a zero
+     *  unitPriceDuplex per (copies + 1) / 2, rounding up; a zero
      *  extra rate prices the whole job at one-sided. */
     public static long amount(int copies, int pageCount, boolean color,
                               boolean twoSided, long unitPrice,
-                              long unitPriceColor, long unitPriceVertical,
+                              long unitPriceColor, long unitPriceDuplex,
                               long minCharge) {
         if (copies <= 0) return -1;
         long unit = color ? unitPriceColor : unitPrice;
         // unit is a long, so the product is done in long arithmetic. Example: 3 copies × 10 pages
         // at 50 gives 1500; two-sided at 20 adds 20×2×10=400, for 1900.
         long total = unit * copies * pageCount;
-        if (twoSided && unitPriceVertical > 0)
-            total += unitPriceVertical * ((copies + 1) / 2) * pageCount;
+        if (twoSided && unitPriceDuplex > 0)
+            total += unitPriceDuplex * ((copies + 1) / 2) * pageCount;
         return Math.max(minCharge, total);
     }
 
@@ -36,7 +36,7 @@ public final class Pricing {
      *  -1. */
     public static long total(List<Integer> blockCopiesList, int totalPages,
                              boolean color, boolean twoSided, long unitPrice,
-                             long unitPriceColor, long unitPriceVertical,
+                             long unitPriceColor, long unitPriceDuplex,
                              long minCharge) {
         long sum = 0;
         for (int c : blockCopiesList) {
@@ -46,8 +46,8 @@ public final class Pricing {
             // Each block is priced over all totalPages. Blocks [2, 3] at 50 over 10 pages sum to
             // 1000 + 1500 = 2500 before the minimum applies.
             sum += unit * c * totalPages;
-            if (twoSided && unitPriceVertical > 0)
-                sum += unitPriceVertical * ((c + 1) / 2) * totalPages;
+            if (twoSided && unitPriceDuplex > 0)
+                sum += unitPriceDuplex * ((c + 1) / 2) * totalPages;
         }
         if (blockCopiesList.isEmpty()) return -1;
         return Math.max(minCharge, sum);

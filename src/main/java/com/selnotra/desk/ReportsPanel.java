@@ -471,46 +471,46 @@ public class ReportsPanel extends JPanel {
         // Reads data without a null check, so callers must make sure a report has loaded.
         // printDayEnd checks this first.
         Map<String, Object> t = Json.map(data.get("totals"));
-        List<String> L = new ArrayList<>();
-        L.add(app.shopName());
+        List<String> lines = new ArrayList<>();
+        lines.add(app.shopName());
         // A single-day range gets the "Day-end report" heading, and a longer range lists both
         // dates.
-        L.add((from.equals(to) ? "Day-end report  " + from : "Report  " + from + " – " + to));
+        lines.add((from.equals(to) ? "Day-end report  " + from : "Report  " + from + " – " + to));
         // The time is cut to hours and minutes in Kuwait time.
-        L.add("Printed by: " + app.currentStaffName() + "   " + LocalTime.now(KW).withNano(0).withSecond(0));
-        L.add("");
-        L.add("Total sales:            " + Pricing.kwd(Json.num(t, "salesFils", 0)) + " KWD");
-        L.add("  paid online (KNET):   " + Pricing.kwd(Json.num(t, "knetFils", 0)) + " KWD");
+        lines.add("Printed by: " + app.currentStaffName() + "   " + LocalTime.now(KW).withNano(0).withSecond(0));
+        lines.add("");
+        lines.add("Total sales:            " + Pricing.kwd(Json.num(t, "salesFils", 0)) + " KWD");
+        lines.add("  paid online (KNET):   " + Pricing.kwd(Json.num(t, "knetFils", 0)) + " KWD");
         // Cash at the counter is sales minus KNET, minus pay-on-pickup still owed, plus pickup
         // money collected. With 20000 sales, 5000 KNET, 3000 pay-later and 1000 collected, that is
         // 13000 fils.
-        L.add("  cash / counter:       " + Pricing.kwd(Json.num(t, "salesFils", 0) - Json.num(t, "knetFils", 0)
+        lines.add("  cash / counter:       " + Pricing.kwd(Json.num(t, "salesFils", 0) - Json.num(t, "knetFils", 0)
             - Json.num(t, "payLaterFils", 0) + Json.num(t, "collectedLaterFils", 0)) + " KWD");
         // The two pickup lines appear only when any of the three pickup amounts is above zero.
         if (Json.num(t, "payLaterFils", 0) + Json.num(t, "collectedLaterFils", 0)
                 + Json.num(t, "unpaidNowFils", 0) > 0) {
-            L.add("  pay on pickup:        " + Pricing.kwd(Json.num(t, "payLaterFils", 0)) + " KWD printed, "
+            lines.add("  pay on pickup:        " + Pricing.kwd(Json.num(t, "payLaterFils", 0)) + " KWD printed, "
                 + Pricing.kwd(Json.num(t, "collectedLaterFils", 0)) + " KWD collected");
-            L.add("  NOT PAID YET:         " + Pricing.kwd(Json.num(t, "unpaidNowFils", 0)) + " KWD");
+            lines.add("  NOT PAID YET:         " + Pricing.kwd(Json.num(t, "unpaidNowFils", 0)) + " KWD");
         }
-        L.add("Jobs printed:           " + Json.num(t, "jobs", 0)
+        lines.add("Jobs printed:           " + Json.num(t, "jobs", 0)
             + "   rejected: " + Json.num(t, "rejected", 0));
-        L.add("Pages:                  B&W " + Json.num(t, "bwPages", 0) + " · colour " + Json.num(t, "colorPages", 0));
-        L.add("Photo prints:           " + Json.num(t, "photoPrints", 0) + "   ID sheets: " + Json.num(t, "idSheets", 0));
-        L.add("Extra services:         " + Json.num(t, "extrasCount", 0) + "  (" + Pricing.kwd(Json.num(t, "extrasFils", 0)) + " KWD)");
-        L.add("Price changes:          " + Json.num(t, "priceChanges", 0) + "  (" + Pricing.kwd(Json.num(t, "priceChangeFils", 0)) + " KWD)");
-        L.add("");
-        L.add("By staff:");
+        lines.add("Pages:                  B&W " + Json.num(t, "bwPages", 0) + " · colour " + Json.num(t, "colorPages", 0));
+        lines.add("Photo prints:           " + Json.num(t, "photoPrints", 0) + "   ID sheets: " + Json.num(t, "idSheets", 0));
+        lines.add("Extra services:         " + Json.num(t, "extrasCount", 0) + "  (" + Pricing.kwd(Json.num(t, "extrasFils", 0)) + " KWD)");
+        lines.add("Price changes:          " + Json.num(t, "priceChanges", 0) + "  (" + Pricing.kwd(Json.num(t, "priceChangeFils", 0)) + " KWD)");
+        lines.add("");
+        lines.add("By staff:");
         for (Object o : Json.list(data.get("staff"))) {
             Map<String, Object> s = Json.map(o);
-            L.add("  " + Json.str(s, "name") + ":  " + Json.num(s, "jobs", 0) + " jobs, "
+            lines.add("  " + Json.str(s, "name") + ":  " + Json.num(s, "jobs", 0) + " jobs, "
                 + Pricing.kwd(Json.num(s, "salesFils", 0)) + " KWD, "
                 + Json.num(s, "priceChanges", 0) + " price changes");
         }
-        L.add("");
+        lines.add("");
         // Left blank so it can be filled in by hand on the paper copy.
-        L.add("Cash counted: ____________     Signature: ____________");
-        return L;
+        lines.add("Cash counted: ____________     Signature: ____________");
+        return lines;
     }
 
     private void printDayEnd() {

@@ -629,8 +629,8 @@ public class ShopApp extends JFrame {
      * Can be called from any thread; the label update is queued on the Swing thread and prefixed
      * with the local HH:mm time.
      */
-    void status(String monoText) {
-        SwingUtilities.invokeLater(() -> statusLine.setText(HM.format(Instant.now()) + "   " + monoText));
+    void status(String text) {
+        SwingUtilities.invokeLater(() -> statusLine.setText(HM.format(Instant.now()) + "   " + text));
     }
 
     /**

@@ -401,14 +401,14 @@ public class SizesDialog extends JDialog {
     }
 
     /**
-     * For each row it resolves the size id: the hidden id, or column 1 when aFallback is set,
-     * which only document rows use. Rows that still have no id are skipped. The main-printer label
-     * is stored as "", and the tray is stored trimmed, so a blank tray is stored as "".
+     * For each row it resolves the size id: the hidden id, or column 1 when paperSizeFallback is
+     * set, which only document rows use. Rows that still have no id are skipped. The main-printer
+     * label is stored as "", and the tray is stored trimmed, so a blank tray is stored as "".
      */
-    private void put(DefaultTableModel m, int printerCol, int trayCol, boolean aFallback) {
+    private void put(DefaultTableModel m, int printerCol, int trayCol, boolean paperSizeFallback) {
         for (int i = 0; i < m.getRowCount(); i++) {
             String sid = str(m, i, m.getColumnCount() - 1);
-            if (aFallback && sid.isEmpty()) sid = str(m, i, 1);
+            if (paperSizeFallback && sid.isEmpty()) sid = str(m, i, 1);
             if (sid.isEmpty()) continue;
             String p = str(m, i, printerCol);
             cfg.sizePrinter.put(sid, p.equals(SAME) ? "" : p);
