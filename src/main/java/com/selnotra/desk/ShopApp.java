@@ -41,6 +41,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -98,9 +99,9 @@ public class ShopApp extends JFrame {
     static final Color AMBER = new Color(0x8A5200);
 
     /** Friendly local time, e.g. "13:05" (uses the PC's timezone). */
-    static final java.time.format.DateTimeFormatter HM =
-            java.time.format.DateTimeFormatter.ofPattern("HH:mm")
-                    .withZone(java.time.ZoneId.systemDefault());
+    static final DateTimeFormatter HM =
+            DateTimeFormatter.ofPattern("HH:mm")
+                    .withZone(ZoneId.systemDefault());
 
     /**
      * Mutable settings. The poll overwrites shopName and customerUrl, and Settings overwrites the
@@ -249,7 +250,7 @@ public class ShopApp extends JFrame {
         for (int s : new int[]{16, 32, 48, 64, 256}) {
             java.net.URL u = ShopApp.class.getResource("icon-" + s + ".png");
             if (u != null) {
-                icons.add(new javax.swing.ImageIcon(u).getImage());
+                icons.add(new ImageIcon(u).getImage());
             }
         }
         if (!icons.isEmpty()) {
@@ -1368,7 +1369,7 @@ public class ShopApp extends JFrame {
             var u = Json.map(o);
             // An entry without an id gives -1, which is passed to settle unchanged.
             long id = Json.num(u, "id", -1);
-            String when = java.time.format.DateTimeFormatter.ofPattern("dd MMM HH:mm")
+            String when = DateTimeFormatter.ofPattern("dd MMM HH:mm")
                     .withZone(ZoneId.systemDefault())
                     .format(Instant.ofEpochMilli(Json.num(u, "printedAt", 0)));
             // Server-supplied text is escaped before going into the HTML label; the date comes
@@ -1395,12 +1396,12 @@ public class ShopApp extends JFrame {
                     d.dispose();
                 }
             });
-            JPanel row = new JPanel(new java.awt.BorderLayout(10, 0));
-            row.add(info, java.awt.BorderLayout.CENTER);
-            JPanel bp = new JPanel(new java.awt.FlowLayout(FlowLayout.TRAILING, 6, 0));
+            JPanel row = new JPanel(new BorderLayout(10, 0));
+            row.add(info, BorderLayout.CENTER);
+            JPanel bp = new JPanel(new FlowLayout(FlowLayout.TRAILING, 6, 0));
             bp.add(collect);
             bp.add(forget);
-            row.add(bp, java.awt.BorderLayout.EAST);
+            row.add(bp, BorderLayout.EAST);
             row.setBorder(BorderFactory.createCompoundBorder(
                     BorderFactory.createMatteBorder(0, 0, 1, 0, new Color(0xE2ECE7)),
                     BorderFactory.createEmptyBorder(6, 4, 6, 4)));

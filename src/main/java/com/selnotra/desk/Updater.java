@@ -11,6 +11,7 @@ import com.selnotra.common.Json;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public final class Updater {
 
     private Updater() {}
 
-    static java.nio.file.Path dir() {
+    static Path dir() {
         return DeskConfig.dir().resolve("update");
     }
 
@@ -87,7 +88,7 @@ public final class Updater {
     static boolean runNewestIfAny(String[] args) {
         try {
             if (!Files.isDirectory(dir())) return false;
-            java.nio.file.Path best = null;
+            Path best = null;
             // Starting from BASE means only jars strictly newer than this one are chosen.
             String bestVersion = BASE;
             try (var files = Files.list(dir())) {
@@ -124,7 +125,7 @@ public final class Updater {
         if (runNewestIfAny(new String[0])) System.exit(0);
     }
 
-    static String sha256(java.nio.file.Path file) throws Exception {
+    static String sha256(Path file) throws Exception {
         // Reads the whole file into memory; the lowercase hex is compared case-insensitively by
         // callers.
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
