@@ -90,7 +90,7 @@ public final class PdfMaker {
         g.fillRect(0, 0, w, h);
         g.setColor(Color.BLACK);
         // Frame, 5 mm inset from the edge.
-        int inset = (int) Math.round(29.52755905511811); // 5 mm at 150 dpi
+        int inset = (int) Math.round(5 / 25.4 * 150); // 5 mm at 150 dpi
         g.setStroke(new BasicStroke(3f));
         g.drawRect(inset, inset, w - 2 * inset, h - 2 * inset);
         // Cross at the dead center — a horizontal and a vertical bar.
@@ -168,7 +168,7 @@ public final class PdfMaker {
 
     // ---------------------------------------------------------------
 
-    static final double PT_PER_MM = 2.834645669291339;
+    static final double PT_PER_MM = 72 / 25.4;
 
     /**
      * Coordinates are millimetres with the origin at the page's top-left corner. cutLine asks

@@ -20,7 +20,7 @@ import java.util.Properties;
 
 /**
  * The desk's local settings, saved in the per-user config folder:
- * APPDATA\EasyPrint on Windows, ~/Library/Application Support/SelnoTra on a Mac.
+ * APPDATA\SelnoTra on Windows, ~/Library/Application Support/SelnoTra on a Mac.
  */
 public class DeskConfig {
 
