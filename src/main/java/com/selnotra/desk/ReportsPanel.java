@@ -242,7 +242,6 @@ public class ReportsPanel extends JPanel {
         load();
     }
 
-    @SuppressWarnings("unchecked")
     void load() {
         // The header shows a single date when from equals to, otherwise "from – to" with both
         // dates in the same d MMM yyyy pattern.
@@ -276,7 +275,6 @@ public class ReportsPanel extends JPanel {
      * Copies one report map into every widget. Each table is cleared before it is refilled, so
      * repeated loads replace rows rather than add to them.
      */
-    @SuppressWarnings("unchecked")
     private void show(Map<String, Object> r) {
         Map<String, Object> t = Json.map(r.get("totals"));
         sales.set(T.t("total_sales"), Pricing.kwd(Json.num(t, "salesFils", 0)) + " KWD");
@@ -363,7 +361,6 @@ public class ReportsPanel extends JPanel {
 
     // ----------------------------------------------------------- Excel export
 
-    @SuppressWarnings("unchecked")
     private void exportExcel() {
         // Without loaded data the button does nothing, since every sheet is built from data.
         if (data == null) return;
@@ -466,7 +463,6 @@ public class ReportsPanel extends JPanel {
     // -------------------------------------------------------------- day-end
 
     /** Plain-text day-end report lines (also what we print). */
-    @SuppressWarnings("unchecked")
     List<String> dayEndLines() {
         // Reads data without a null check, so callers must make sure a report has loaded.
         // printDayEnd checks this first.

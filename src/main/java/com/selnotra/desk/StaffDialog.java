@@ -37,7 +37,6 @@ public final class StaffDialog {
     private StaffDialog() {}
 
     /** Modal PIN login. Returns the staff login result, or null if cancelled or on an unexpected error. */
-    @SuppressWarnings("unchecked")
     static Map<String, Object> login(Component parent, Api api) {
         // Loops so a rejected PIN reprompts with a fresh field, while cancel and unexpected errors
         // leave the loop by returning null.
@@ -98,7 +97,6 @@ public final class StaffDialog {
     }
 
     /** Owner-only staff editor. */
-    @SuppressWarnings("unchecked")
     static void manage(ShopApp app) {
         if (!ownerCheck(app)) return;
 
