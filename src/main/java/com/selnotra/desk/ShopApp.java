@@ -1136,13 +1136,13 @@ public class ShopApp extends JFrame {
         g.fillRect(0, 0, w, band);
         g.setColor(Color.WHITE);
         fit(g, cfg.shopName, Font.BOLD, w - 40, (int) (band * 0.55), w, (int) (band * 0.68));
-        int qrsize = Math.min(w - 40, h - band * 2 - 10);
+        int qrSize = Math.min(w - 40, h - band * 2 - 10);
         BufferedImage qr = QrCode.encode(cfg.customerUrl).toImage(10);
         // Nearest-neighbour scaling keeps the QR modules as sharp squares when the small rendered
         // code is enlarged.
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                 RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
-        g.drawImage(qr, (w - qrsize) / 2, band + (h - band * 2 - qrsize) / 2, qrsize, qrsize, null);
+        g.drawImage(qr, (w - qrSize) / 2, band + (h - band * 2 - qrSize) / 2, qrSize, qrSize, null);
         g.setColor(new Color(0x17322A));
         fit(g, "Scan to print  ·  امسح للطباعة", Font.BOLD, w - 40,
                 (int) (band * 0.42), w, h - band / 3);
